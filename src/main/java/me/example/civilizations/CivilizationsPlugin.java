@@ -33,6 +33,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
@@ -2008,6 +2009,14 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         }
     }
 
+    /** A closing vault window hands its contents to the vault manager to be kept. */
+    @EventHandler
+    public void onInventoryClose(InventoryCloseEvent event) {
+        if (event.getPlayer() instanceof Player && vaultManager != null && vaultManager.isVaultTitle(event.getView().getTitle())) {
+            vaultManager.handleClose((Player) event.getPlayer(), event.getInventory());
+        }
+    }
+
     private void openMembersGui(Player player, Civilization civ) {
         Inventory gui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Members");
         UUID leaderId = civ.getLeaderId();
@@ -2126,6 +2135,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             return groupManager == null ? Collections.emptyList() : groupManager.tabCompleteGroup(args);
         }
         String second = args.length >= 2 ? args[1].toLowerCase() : "";
+        // Suggestions for the word being typed are matched against that word, the last one.
+        String last = args[args.length - 1].toLowerCase();
         switch (args[0].toLowerCase()) {
             case "info":
             case "setspawn":
@@ -2150,9 +2161,9 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             case "rank":
                 if (args.length == 2) {
                     result.addAll(Arrays.asList("list", "create", "delete", "set", "perm"));
-                } else if (args.length == 4 && args[1].equalsIgnoreCase("set")) {
+                } else if (args.length == 3 && args[1].equalsIgnoreCase("set")) {
                     for (Player online : Bukkit.getOnlinePlayers()) {
-                        if (online.getName().toLowerCase().startsWith(second)) {
+                        if (online.getName().toLowerCase().startsWith(last)) {
                             result.add(online.getName());
                         }
                     }
@@ -2184,7 +2195,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         }
         List<String> filtered = new ArrayList<>();
         for (String entry : result) {
-            if (entry.toLowerCase().startsWith(second)) {
+            if (entry.toLowerCase().startsWith(last)) {
                 filtered.add(entry);
             }
         }

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Particle;
@@ -58,7 +59,8 @@ public class MapManager {
             }
         }
         sb.append('\n').append(plugin.msg("map.legend"));
-        return sb.toString();
+        // The cells carry '&' colour codes, which are turned into real colours here.
+        return ChatColor.translateAlternateColorCodes('&', sb.toString());
     }
 
     private String symbol(Player player, int cx, int cz, String ownCiv) {

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: the particles the plugin spawns.
+package org.bukkit;
+
+public enum Particle {
+    END_ROD
+}

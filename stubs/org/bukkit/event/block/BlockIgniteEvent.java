@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public class BlockIgniteEvent extends BlockEvent {
+    public BlockIgniteEvent(Block block, Player player) {
+        super(block, player);
+    }
+}
