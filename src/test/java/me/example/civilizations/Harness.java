@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import standin.StandInServer;
 
@@ -63,6 +64,11 @@ class Harness {
 
     Civilization civ(String key) {
         return plugin().civilizations.get(key);
+    }
+
+    /** config.yml as the plugin last wrote it. */
+    YamlConfiguration saved() {
+        return YamlConfiguration.loadConfiguration(new File(folder, "plugins/Civilizations/config.yml"));
     }
 
     /** Writes a setting into config.yml and reloads it, as an admin editing the file would. */

@@ -358,6 +358,11 @@ class JobsTest {
                 "Alice /civ rank set Bob Guard", "Alice /civ chat mute Bob", "Alice /civ vault", "put Alice 1 diamond 5",
                 "close Alice", "tp Alice 0 65 0", "Alice /civ flags", "click Alice 2", "origin Alice elf",
                 "Alice /civ group create elf Elves", "Alice /civ group setspawn Elves", "break Alice 1 64 1");
+        assertEquals(0, h.saved().getLong("civilizations.rome.blocks-broken"));
+        h.run("tick 6000");
+        assertEquals(1, h.saved().getLong("civilizations.rome.blocks-broken"));
+        h.run("kill Alice Carol", "join Dave");
+        assertEquals(1, h.saved().getLong("civilizations.rome.player-kills"));
         UUID alice = id("Alice");
         UUID bob = id("Bob");
         h.restart();
