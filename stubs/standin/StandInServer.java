@@ -158,7 +158,7 @@ public class StandInServer {
     public void run(String line) {
         String[] w = line.trim().split(" +");
         try {
-            dispatch(line.trim(), w);
+            dispatch(line.stripLeading(), w);
         } catch (RuntimeException e) {
             server.print("error: " + e);
         }

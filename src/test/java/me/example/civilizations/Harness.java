@@ -66,6 +66,11 @@ class Harness {
         return plugin().civilizations.get(key);
     }
 
+    /** The key of the civilization owning a chunk, e.g. "world,0,0", or null. */
+    String owner(String chunk) {
+        return plugin().getChunkOwnerCiv(chunk);
+    }
+
     /** config.yml as the plugin last wrote it. */
     YamlConfiguration saved() {
         return YamlConfiguration.loadConfiguration(new File(folder, "plugins/Civilizations/config.yml"));

@@ -26,10 +26,6 @@ class JobsTest {
         h = new Harness(folder);
     }
 
-    private String owner(String chunk) {
-        return h.plugin().getChunkOwnerCiv(chunk);
-    }
-
     private UUID id(String name) {
         return h.player(name).getUniqueId();
     }
@@ -117,7 +113,7 @@ class JobsTest {
         h.run("Alice /civ invite Dave", "Alice /civ ally Gaul", "Alice /civ rename Roma");
         assertNull(h.civ("rome"));
         assertEquals("roma", h.plugin().playerCivilizations.get(id("Bob")));
-        assertEquals("roma", owner("world,0,0"));
+        assertEquals("roma", h.owner("world,0,0"));
         assertTrue(h.plugin().diplomacyManager.getAllies("gaul").contains("roma"));
         assertTrue(h.plugin().auditLog.getEntries("roma").get(0).contains("Renamed from Rome to Roma"));
     }
@@ -153,7 +149,7 @@ class JobsTest {
         assertTrue(h.civ("rome") != null);
         h.run("Alice /civ disband confirm");
         assertNull(h.civ("rome"));
-        assertNull(owner("world,0,0"));
+        assertNull(h.owner("world,0,0"));
         assertTrue(h.said("Bob").contains("Rome has been disbanded"));
     }
 
@@ -169,9 +165,9 @@ class JobsTest {
     @Test
     void claimAndUnclaim() {
         h.rome();
-        assertEquals("rome", owner("world,0,0"));
+        assertEquals("rome", h.owner("world,0,0"));
         h.run("Alice /civ unclaim");
-        assertNull(owner("world,0,0"));
+        assertNull(h.owner("world,0,0"));
     }
 
     @Test
@@ -206,9 +202,9 @@ class JobsTest {
     void ranks() {
         h.rome();
         h.run("tp Bob 20 65 0", "Bob /civ claim");
-        assertNull(owner("world,1,0"));
+        assertNull(h.owner("world,1,0"));
         h.run("Alice /civ rank create Guard", "Alice /civ rank perm Guard claim true", "Alice /civ rank set Bob Guard", "Bob /civ claim");
-        assertEquals("rome", owner("world,1,0"));
+        assertEquals("rome", h.owner("world,1,0"));
         assertTrue(h.run("Alice /civ rank list").contains("Guard§7: claim"));
         h.run("Alice /civ rank delete Guard");
         assertEquals("Member", h.civ("rome").getRankOf(id("Bob")));
@@ -345,7 +341,7 @@ class JobsTest {
         h.run("money Alice 150", "Alice /civ bank deposit 150", "tick 1728000");
         assertEquals(50.0, h.civ("rome").getBankBalance().doubleValue());
         h.run("tick 1728000");
-        assertNull(owner("world,0,0"));
+        assertNull(h.owner("world,0,0"));
         assertTrue(h.said("Alice").contains("could not pay $100.00"));
     }
 
@@ -376,7 +372,7 @@ class JobsTest {
         assertTrue(rome.isChatMuted(bob));
         assertEquals(Material.DIAMOND, rome.getVaultContents().get(1).getType());
         assertEquals(1, rome.getBlocksBroken());
-        assertEquals("rome", owner("world,0,0"));
+        assertEquals("rome", h.owner("world,0,0"));
         assertFalse(h.plugin().getChunkFlag("world,0,0", "pvp", true));
         assertTrue(h.plugin().diplomacyManager.getAllies("rome").contains("gaul"));
         assertTrue(h.plugin().auditLog.getEntries("rome").size() > 5);

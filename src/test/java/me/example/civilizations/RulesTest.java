@@ -23,10 +23,6 @@ class RulesTest {
         h = new Harness(folder);
     }
 
-    private String owner(String chunk) {
-        return h.plugin().getChunkOwnerCiv(chunk);
-    }
-
     @Test
     void namesAreCheckedAndUniqueIgnoringCase() {
         h.run("join Alice", "join Bob", "Alice /civ create x");
@@ -57,10 +53,10 @@ class RulesTest {
     void rankPermissionsAndDefaults() {
         h.rome();
         h.run("tp Bob 20 65 0", "Bob /civ claim", "Bob /civ bank withdraw 1");
-        assertNull(owner("world,1,0"));
+        assertNull(h.owner("world,1,0"));
         assertTrue(h.said("Bob").contains("may not withdraw"));
         h.run("Alice /civ rank set Bob Officer", "Bob /civ claim", "Bob /civ kick Alice");
-        assertEquals("rome", owner("world,1,0"));
+        assertEquals("rome", h.owner("world,1,0"));
         assertTrue(h.said("Bob").contains("permission"));
         h.run("Alice /civ rank perm Officer claim yes", "Bob /civ unclaim", "Alice /civ rank perm Officer fly true");
         assertFalse(h.civ("rome").getRankPermissions("Officer").contains("claim"));
@@ -101,7 +97,7 @@ class RulesTest {
         h.run("tp Carol 0 65 0", "Carol /civ claim", "Carol /civ unclaim");
         assertTrue(h.player("Carol").getMessages().stream().anyMatch(m -> m.contains("belongs to Rome")));
         assertTrue(h.said("Carol").contains("does not own"));
-        assertEquals("rome", owner("world,0,0"));
+        assertEquals("rome", h.owner("world,0,0"));
     }
 
     @Test
