@@ -92,7 +92,7 @@ public class StandInServer {
         if (withVault) {
             JavaPlugin vault = new JavaPlugin() { };
             vault.init(server, "Vault", new File(plugins, "Vault"));
-            server.getServicesManager().register(Economy.class, economy, vault);
+            server.getServicesManager().register(Economy.class, economy);
             server.getPluginManager().enablePlugin(vault);
         }
         origins = withOrigins ? new Origins999() : null;
@@ -379,8 +379,7 @@ public class StandInServer {
     }
 
     private static Entity entity(String type, Location location) {
-        String name = type.toLowerCase();
-        return HOSTILE.contains(name) ? new Monster(name, location) : new LivingEntity(name, UUID.randomUUID(), location);
+        return HOSTILE.contains(type.toLowerCase()) ? new Monster(location) : new LivingEntity(UUID.randomUUID(), location);
     }
 
     private static Block block(World world, String[] w, int from) {

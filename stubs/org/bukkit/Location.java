@@ -29,12 +29,11 @@ public class Location {
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
 
     /** The chunk holding this location: chunk x is block x >> 4. */
     public Chunk getChunk() {
-        return new Chunk(world, getBlockX() >> 4, getBlockZ() >> 4);
+        return new Chunk(getBlockX() >> 4, getBlockZ() >> 4);
     }
 
     @Override

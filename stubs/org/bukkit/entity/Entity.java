@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: something in a world, by its type name ("player", "zombie", ...).
+// Stand-in for the Bukkit API: something in a world.
 package org.bukkit.entity;
 
 import java.util.UUID;
@@ -7,18 +7,12 @@ import org.bukkit.Location;
 import org.bukkit.World;
 
 public class Entity {
-    private final String type;
     private final UUID uniqueId;
     private Location location;
 
-    public Entity(String type, UUID uniqueId, Location location) {
-        this.type = type;
+    public Entity(UUID uniqueId, Location location) {
         this.uniqueId = uniqueId;
         this.location = location;
-    }
-
-    public String getTypeName() {
-        return type;
     }
 
     public UUID getUniqueId() {

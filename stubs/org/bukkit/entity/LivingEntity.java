@@ -8,8 +8,8 @@ import org.bukkit.Location;
 public class LivingEntity extends Entity {
     private Player killer;
 
-    public LivingEntity(String type, UUID uniqueId, Location location) {
-        super(type, uniqueId, location);
+    public LivingEntity(UUID uniqueId, Location location) {
+        super(uniqueId, location);
     }
 
     public Player getKiller() {

@@ -6,7 +6,7 @@ import java.util.UUID;
 import org.bukkit.Location;
 
 public class Monster extends LivingEntity {
-    public Monster(String type, Location location) {
-        super(type, UUID.randomUUID(), location);
+    public Monster(Location location) {
+        super(UUID.randomUUID(), location);
     }
 }

@@ -28,7 +28,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private InventoryView openView;
 
     public Player(String name, Location location) {
-        super("player", UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), location);
+        super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), location);
         this.name = name;
     }
 

@@ -27,10 +27,6 @@ public class ItemStack {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     /** A copy: changes show only after setItemMeta. */
     public ItemMeta getItemMeta() {
         return meta.copy();

@@ -1,20 +1,14 @@
-// Stand-in for the Bukkit API: a service and the plugin that provides it.
+// Stand-in for the Bukkit API: a registered service.
 package org.bukkit.plugin;
 
 public class RegisteredServiceProvider<T> {
     private final T provider;
-    private final Plugin plugin;
 
-    public RegisteredServiceProvider(T provider, Plugin plugin) {
+    public RegisteredServiceProvider(T provider) {
         this.provider = provider;
-        this.plugin = plugin;
     }
 
     public T getProvider() {
         return provider;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
     }
 }

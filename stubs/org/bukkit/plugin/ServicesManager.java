@@ -7,8 +7,8 @@ import java.util.Map;
 public class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> services = new HashMap<>();
 
-    public <T> void register(Class<T> service, T provider, Plugin plugin) {
-        services.put(service, new RegisteredServiceProvider<>(provider, plugin));
+    public <T> void register(Class<T> service, T provider) {
+        services.put(service, new RegisteredServiceProvider<>(provider));
     }
 
     /** Null when no plugin registered the service. */
