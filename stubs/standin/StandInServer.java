@@ -193,14 +193,15 @@ public class StandInServer {
                 player(w[1]).setOp(true);
                 server.print(w[1] + " is op");
                 return;
-            case "perm":
-                player(w[1]).setPermission(w[2], w.length < 4 || Boolean.parseBoolean(w[3]));
-                server.print(w[1] + " " + w[2] + " = " + (w.length < 4 || Boolean.parseBoolean(w[3])));
+            case "perm": {
+                boolean value = w.length < 4 || Boolean.parseBoolean(w[3]);
+                player(w[1]).setPermission(w[2], value);
+                server.print(w[1] + " " + w[2] + " = " + value);
                 return;
+            }
             case "money":
                 economy().setBalance(player(w[1]), Double.parseDouble(w[2]));
-                server.print("balance " + w[1] + ": " + economy().format(economy().getBalance(player(w[1]))));
-                return;
+                // then shows the new balance
             case "balance":
                 server.print("balance " + w[1] + ": " + economy().format(economy().getBalance(player(w[1]))));
                 return;
@@ -226,7 +227,8 @@ public class StandInServer {
             }
             case "chat": {
                 Player player = player(w[1]);
-                String message = line.split(" +", 3).length > 2 ? line.split(" +", 3)[2] : "";
+                String[] parts = line.split(" +", 3);
+                String message = parts.length > 2 ? parts[2] : "";
                 if (!call("chat", new AsyncPlayerChatEvent(player, message))) {
                     for (Player online : server.getOnlinePlayers()) {
                         online.sendMessage("<" + player.getName() + "> " + message);
