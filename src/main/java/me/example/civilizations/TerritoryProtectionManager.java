@@ -17,6 +17,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.BlockSpreadEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -25,8 +26,8 @@ import org.bukkit.event.player.PlayerInteractEvent;
  * Enforces chunk-level territory protection.
  *
  * Breaking / placing blocks, interacting with containers, triggering door
- * and button mechanisms, starting fires, explosions and monster spawning
- * inside claimed land can all be permitted or denied per chunk.
+ * and button mechanisms, starting fires, explosions, monster spawning and
+ * fighting inside claimed land can all be permitted or denied per chunk.
  */
 public class TerritoryProtectionManager implements Listener {
 
@@ -213,6 +214,24 @@ public class TerritoryProtectionManager implements Listener {
         if (flagEnabled(location, "interact")) {
             event.setCancelled(true);
             deny(event.getPlayer(), plugin.msg("territory.interact", "civ", plugin.getCivDisplayName(owner)));
+        }
+    }
+
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    public void onPlayerDamage(EntityDamageByEntityEvent event) {
+        if (!(event.getDamager() instanceof Player) || !(event.getEntity() instanceof Player)) {
+            return;
+        }
+        Player attacker = (Player) event.getDamager();
+        // The victim's position decides whose land the fight is in.
+        Location location = event.getEntity().getLocation();
+        String owner = plugin.getChunkOwnerCiv(location);
+        if (owner == null || hasBypass(attacker) || !flagEnabled(location, "pvp")) {
+            return;
+        }
+        if (!plugin.diplomacyManager.canFightIn(plugin.playerCivilizations.get(attacker.getUniqueId()), owner)) {
+            event.setCancelled(true);
+            deny(attacker, plugin.msg("territory.pvp", "civ", plugin.getCivDisplayName(owner)));
         }
     }
 

@@ -313,7 +313,7 @@ class JobsTest {
         h.rome();
         h.gaul();
         assertTrue(h.run("attack Alice Bob").contains("attack cancelled"));
-        assertTrue(h.run("attack Alice Carol").contains("attack allowed"));
+        assertTrue(h.run("tp Carol 99 65 99", "attack Alice Carol").contains("attack allowed"));
         h.run("kill Alice Carol");
         assertEquals(1, h.civ("rome").getPlayerKills());
     }

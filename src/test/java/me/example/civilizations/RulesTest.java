@@ -144,7 +144,7 @@ class RulesTest {
         assertTrue(h.run("attack Alice Carol").contains("attack cancelled"));
         assertTrue(h.said("Alice").contains("friendly civilization"));
         assertTrue(h.run("attack Carol Alice").contains("attack allowed"));
-        h.run("join Dave", "join Eve", "origin Dave elf", "origin Eve elf", "console /civ group create elf Elves");
+        h.run("join Dave", "join Eve", "tp Eve 99 65 99", "origin Dave elf", "origin Eve elf", "console /civ group create elf Elves");
         assertTrue(h.run("attack Dave Eve").contains("attack cancelled"));
         h.config("groups.friendly-fire", true);
         assertTrue(h.run("attack Dave Eve").contains("attack allowed"));
@@ -165,12 +165,23 @@ class RulesTest {
         assertTrue(h.run("spawn zombie 40 65 40").contains("spawn zombie cancelled"));
         assertTrue(h.run("spawn zombie 100 65 100").contains("spawn zombie allowed"));
         assertTrue(h.run("explode 15 64 5 1").contains("breaks 1 blocks: [16,64,5]"));
+        assertTrue(h.run("attack Carol Bob").contains("attack cancelled"));
+        assertTrue(h.run("tp Carol 3 65 3", "attack Bob Carol").contains("attack allowed"));
+        assertTrue(h.run("tp Bob 99 65 99", "attack Carol Bob").contains("attack allowed"));
         h.run("op Dave");
         assertTrue(h.run("join Dave", "op Dave", "break Dave 5 64 5").contains("break allowed"));
+        assertTrue(h.run("attack Dave Carol").contains("attack allowed"));
         h.run("Alice /civ ally Gaul");
         assertTrue(h.run("break Carol 6 64 6").contains("break allowed"));
+        assertTrue(h.run("attack Carol Dave").contains("attack allowed"));
         h.config("territory.allow-allies", false);
         assertTrue(h.run("break Carol 7 64 7").contains("break cancelled"));
+        h.plugin().getConfig().set("diplomacy.relationships.rome.gaul", "embargo");
+        h.config("diplomacy.relationships.gaul.rome", "embargo");
+        assertTrue(h.run("attack Carol Dave").contains("attack allowed"));
+        assertTrue(h.run("join Eve", "attack Eve Dave").contains("attack cancelled"));
+        assertTrue(h.said("Eve").contains("cannot fight in the land of Rome"));
+        assertTrue(h.run("Alice /civ flags", "click Alice 2", "attack Eve Dave").contains("attack allowed"));
     }
 
     @Test
