@@ -2167,6 +2167,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
                             result.add(online.getName());
                         }
                     }
+                } else if (args.length == 4 && args[1].equalsIgnoreCase("perm")) {
+                    result.addAll(Arrays.asList(RankManager.permissionSuggestions()));
                 }
                 break;
             case "upgrade":

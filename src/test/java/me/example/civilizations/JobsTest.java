@@ -286,6 +286,8 @@ class JobsTest {
         assertEquals("tab: [upgrade]", h.run("tab Alice /civ up").trim());
         assertEquals("tab: [claims]", h.run("tab Alice /civ upgrade buy c").trim());
         assertEquals("tab: [Bob]", h.run("tab Alice /civ rank set B").trim());
+        assertEquals("tab: [warps, withdraw]", h.run("tab Alice /civ rank perm Member w").trim());
+        assertEquals(14, h.run("tab Alice /civ rank perm Member ").split(",").length);
     }
 
     @Test
