@@ -63,7 +63,7 @@ public class StandInServer {
     private final CommandSender console;
 
     public StandInServer(File folder, boolean withVault, boolean withOrigins, PrintStream out) throws ReflectiveOperationException {
-        server = new Server(out);
+        server = new Server(out, new File(folder, "usercache.txt").toPath());
         Bukkit.setServer(server);
         server.createWorld("world");
         File plugins = new File(folder, "plugins");
@@ -185,6 +185,8 @@ public class StandInServer {
             }
             case "quit": {
                 Player player = player(w[1]);
+                // As on the real host, a leaving player's window closes before the quit event.
+                player.closeInventory();
                 call("quit", new PlayerQuitEvent(player));
                 server.quit(player);
                 return;

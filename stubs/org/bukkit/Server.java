@@ -1,9 +1,15 @@
 // Stand-in for the Bukkit API (the Minecraft server host): the server's state that the plugin
-// reaches, its worlds, players, plugins, services, commands, permission defaults and tick clock.
-// It simulates no game; the stand-in console (standin.StandInServer) drives it.
+// reaches, its worlds, players, plugins, services, commands, permission defaults and tick clock,
+// and the user cache that keeps the names of players who have joined. It simulates no game; the
+// stand-in console (standin.StandInServer) drives it.
 package org.bukkit;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,6 +30,9 @@ public class Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> knownPlayers = new HashMap<>();
     private final Map<UUID, Player> onlinePlayers = new LinkedHashMap<>();
+    /** "uuid name", a line for each player who has ever joined, read at the start. */
+    private final Path userCache;
+    private final Map<UUID, String> cachedNames = new HashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final List<Task> tasks = new ArrayList<>();
@@ -41,8 +50,19 @@ public class Server {
         }
     }
 
-    public Server(PrintStream out) {
+    public Server(PrintStream out, Path userCache) {
         this.out = out;
+        this.userCache = userCache;
+        try {
+            if (Files.exists(userCache)) {
+                for (String line : Files.readAllLines(userCache)) {
+                    String[] parts = line.split(" ", 2);
+                    cachedNames.put(UUID.fromString(parts[0]), parts[1]);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Everything the server shows a user goes through here. */
@@ -76,6 +96,14 @@ public class Server {
         Player player = known != null ? known : new Player(name, worlds.values().iterator().next().getSpawnLocation());
         knownPlayers.put(player.getUniqueId(), player);
         onlinePlayers.put(player.getUniqueId(), player);
+        if (cachedNames.putIfAbsent(player.getUniqueId(), name) == null) {
+            try {
+                Files.writeString(userCache, player.getUniqueId() + " " + name + "\n",
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         return player;
     }
 
@@ -104,7 +132,7 @@ public class Server {
         return new ArrayList<>(onlinePlayers.values());
     }
 
-    /** A player seen this run, or one without a known name. */
+    /** A player seen this run, else one named by the user cache, or one without a known name. */
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player known = knownPlayers.get(id);
         if (known != null) {
@@ -113,7 +141,7 @@ public class Server {
         return new OfflinePlayer() {
             @Override
             public String getName() {
-                return null;
+                return cachedNames.get(id);
             }
 
             @Override
