@@ -33,6 +33,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockIgniteEvent;
@@ -291,6 +292,11 @@ public class StandInServer {
                 Player victim = server.getPlayer(w[2]);
                 call("attack", new EntityDamageByEntityEvent(attacker,
                         victim != null ? victim : entity(w[2], attacker.getLocation())));
+                return;
+            }
+            case "shoot": {
+                Player shooter = player(w[1]);
+                call("shoot", new EntityDamageByEntityEvent(new Projectile(shooter), player(w[2])));
                 return;
             }
             case "kill": {

@@ -28,6 +28,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.MemoryConfiguration;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -629,7 +630,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         chunkOwnerIndex.put(chunkKey, civKey);
     }
 
-    /** Remove a claim from both indexes. */
+    /** Remove a claim from both indexes, with its flag overrides. */
     public void removeClaim(String civKey, String chunkKey) {
         Set<String> set = claimedChunks.get(civKey);
         if (set != null) {
@@ -643,6 +644,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         // The reverse entry is dropped whatever civilization owns it, so callers must confirm
         // ownership first, as handleUnclaim does.
         chunkOwnerIndex.remove(chunkKey);
+        chunkFlags.remove(chunkKey);
     }
 
     /** Permission gate honoring both the node and operator status. */
@@ -1286,11 +1288,13 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         for (UUID memberId : civ.getMemberIds()) {
             playerCivilizations.remove(memberId);
         }
-        // The civilization's chunks are freed from both indexes so the land can be claimed again.
+        // The civilization's chunks are freed from both indexes, with their flag overrides, so the
+        // land can be claimed again.
         Set<String> chunks = claimedChunks.remove(key);
         if (chunks != null) {
             for (String chunkKey : chunks) {
                 chunkOwnerIndex.remove(chunkKey);
+                chunkFlags.remove(chunkKey);
             }
         }
         diplomacyManager.removeAllFor(key);
@@ -1834,7 +1838,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
                 player.sendMessage(messages.withPrefix("general.no-permission"));
                 return true;
             }
-            if (args.length < 3) {
+            // A period would split the name into nested sections of the saved configuration.
+            if (args.length < 3 || args[2].contains(".")) {
                 player.sendMessage(msg("general.usage", "usage", "/civ warp set <name>"));
                 return true;
             }
@@ -2047,12 +2052,21 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
 
     // ─── PvP rules ─────────────────────────────────────────────────────────────
 
+    /** The player behind the damage: the damager, or the shooter of a projectile that hit another. */
+    static Player attackingPlayer(EntityDamageByEntityEvent event) {
+        Object damager = event.getDamager();
+        if (damager instanceof Projectile && ((Projectile) damager).getShooter() != event.getEntity()) {
+            damager = ((Projectile) damager).getShooter();
+        }
+        return damager instanceof Player ? (Player) damager : null;
+    }
+
     @EventHandler
     public void onFriendlyFire(EntityDamageByEntityEvent event) {
-        if (!(event.getDamager() instanceof Player) || !(event.getEntity() instanceof Player)) {
+        Player attacker = attackingPlayer(event);
+        if (attacker == null || !(event.getEntity() instanceof Player)) {
             return;
         }
-        Player attacker = (Player) event.getDamager();
         Player victim = (Player) event.getEntity();
         String attackerCiv = playerCivilizations.get(attacker.getUniqueId());
         String victimCiv = playerCivilizations.get(victim.getUniqueId());

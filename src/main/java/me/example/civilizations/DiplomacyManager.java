@@ -311,8 +311,9 @@ public class DiplomacyManager {
     }
 
     public void save(FileConfiguration config) {
-        // Only this section is rewritten. The legacy "alliances" section is left in the file and
-        // is read again on the next load. Pending invites are not written at all.
+        // Legacy alliances were loaded into the relationships, so they are written to this section
+        // and the legacy "alliances" section is dropped. Pending invites are not written at all.
+        config.set("alliances", null);
         config.set("diplomacy.relationships", null);
         for (Map.Entry<String, Map<String, String>> e : relationships.entrySet()) {
             for (Map.Entry<String, String> r : e.getValue().entrySet()) {

@@ -219,10 +219,10 @@ public class TerritoryProtectionManager implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPlayerDamage(EntityDamageByEntityEvent event) {
-        if (!(event.getDamager() instanceof Player) || !(event.getEntity() instanceof Player)) {
+        Player attacker = CivilizationsPlugin.attackingPlayer(event);
+        if (attacker == null || !(event.getEntity() instanceof Player)) {
             return;
         }
-        Player attacker = (Player) event.getDamager();
         // The victim's position decides whose land the fight is in.
         Location location = event.getEntity().getLocation();
         String owner = plugin.getChunkOwnerCiv(location);
@@ -241,7 +241,7 @@ public class TerritoryProtectionManager implements Listener {
      */
     private boolean isProtectedInteraction(Material type) {
         String name = type.name();
-        if (name.endsWith("_SHULKER_BOX")) {
+        if (name.endsWith("SHULKER_BOX")) {
             return true;
         }
         switch (name) {

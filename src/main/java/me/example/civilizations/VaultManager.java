@@ -34,9 +34,6 @@ public class VaultManager {
         // Three rows base plus one per vault tier, capped at 54 slots (six rows). Tier 3 gives 6
         // rows, 54 slots.
         int rows = 3 + civ.getUpgradeTier("vault");
-        if (plugin.getConfig().getBoolean("vault.leader-only", false)) {
-            rows = 6;
-        }
         return Math.min(54, rows * 9);
     }
 
@@ -92,6 +89,9 @@ public class VaultManager {
             return;
         }
         List<ItemStack> contents = new ArrayList<>(Arrays.asList(inventory.getContents()));
+        // Stored items beyond the window's size were not loaded, so they are kept after its slots.
+        List<ItemStack> stored = civ.getVaultContents();
+        contents.addAll(stored.subList(Math.min(contents.size(), stored.size()), stored.size()));
         civ.setVaultContents(contents);
         plugin.saveConfiguration();
     }

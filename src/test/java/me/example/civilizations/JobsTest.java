@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -179,6 +182,11 @@ class JobsTest {
         assertTrue(h.said("Carol").contains("Rome has formed an alliance"));
         h.run("Alice /civ unally Gaul");
         assertTrue(h.plugin().diplomacyManager.getAllies("rome").isEmpty());
+        // An alliance from the legacy list stays ended after a restart.
+        h.config("alliances.rome", List.of("gaul"));
+        h.run("Alice /civ unally Gaul");
+        h.restart();
+        assertTrue(h.plugin().diplomacyManager.getAllies("rome").isEmpty());
     }
 
     @Test
@@ -258,6 +266,12 @@ class JobsTest {
         h.restart();
         h.run("join Bob", "Bob /civ vault");
         assertEquals(Material.DIAMOND, h.player("Bob").getOpenInventory().getTopInventory().getItem(4).getType());
+        // Leader-only access leaves the size to the tier, and items stored beyond it are kept.
+        h.run("close Bob");
+        h.config("vault.leader-only", true);
+        h.civ("rome").getVaultContents().addAll(Collections.nCopies(27, new ItemStack(Material.ARROW)));
+        assertTrue(h.run("join Alice", "Alice /civ vault", "close Alice").contains("(27 slots)"));
+        assertEquals(Material.ARROW, h.civ("rome").getVaultContents().get(40).getType());
     }
 
     @Test
@@ -296,6 +310,7 @@ class JobsTest {
         h.gaul();
         assertTrue(h.run("break Carol 5 64 5").contains("break cancelled"));
         assertTrue(h.said("Carol").contains("cannot break blocks in the land of Rome"));
+        assertTrue(h.run("interact Carol 3 64 3 shulker_box").contains("interact cancelled"));
     }
 
     @Test
@@ -315,6 +330,8 @@ class JobsTest {
         h.rome();
         h.gaul();
         assertTrue(h.run("attack Alice Bob").contains("attack cancelled"));
+        assertTrue(h.run("shoot Alice Bob").contains("shoot cancelled"));
+        assertTrue(h.run("shoot Carol Bob").contains("shoot cancelled"));
         assertTrue(h.run("tp Carol 99 65 99", "attack Alice Carol").contains("attack allowed"));
         h.run("kill Alice Carol");
         assertEquals(1, h.civ("rome").getPlayerKills());
