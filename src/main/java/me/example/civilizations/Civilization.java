@@ -262,7 +262,7 @@ class Civilization {
     public boolean isChatMuted(UUID uuid) { return chatMuted.contains(uuid); }
     public boolean addChatMuted(UUID uuid) { return chatMuted.add(uuid); }
     public boolean removeChatMuted(UUID uuid) { return chatMuted.remove(uuid); }
-    public java.util.Set<UUID> getChatMuted() { return Collections.unmodifiableSet(chatMuted); }
+    public Set<UUID> getChatMuted() { return Collections.unmodifiableSet(chatMuted); }
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }

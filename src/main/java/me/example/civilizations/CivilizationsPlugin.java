@@ -20,7 +20,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
@@ -151,7 +150,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         org.bukkit.plugin.Plugin origins999Raw = Bukkit.getPluginManager().getPlugin("Origins999");
         Origins999 origins999Plugin = null;
         if (origins999Raw != null) {
-            origins999Plugin = (Origins999) (Object) origins999Raw;
+            origins999Plugin = (Origins999) origins999Raw;
             getLogger().info("Origins999 plugin found, group features enabled.");
         } else {
             getLogger().warning("Origins999 plugin not found! Group features will be disabled.");
@@ -248,7 +247,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         // The first loaded world's spawn is used when none is stored. With no worlds loaded,
         // defaultSpawn stays null.
         if (defaultSpawn == null && !Bukkit.getWorlds().isEmpty()) {
-            defaultSpawn = ((World) Bukkit.getWorlds().get(0)).getSpawnLocation();
+            defaultSpawn = Bukkit.getWorlds().get(0).getSpawnLocation();
         }
 
         ConfigurationSection civsSection = config.getConfigurationSection("civilizations");
@@ -375,7 +374,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         loadChunkFlags(config);
         // The audit log is given the civilizations section, or an empty in-memory one when that
         // section is absent, so it never receives null.
-        auditLog.load(civsSection == null ? (ConfigurationSection) new MemoryConfiguration() : civsSection);
+        auditLog.load(civsSection == null ? new MemoryConfiguration() : civsSection);
         diplomacyManager.load(config);
     }
 
@@ -601,16 +600,6 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         Map<String, Boolean> flags = chunkFlags.get(chunkKey);
         if (flags != null && flags.containsKey(flag)) {
             return flags.get(flag);
-        }
-        String owner = chunkOwnerIndex.get(chunkKey);
-        if (owner != null) {
-            Civilization civ = civilizations.get(owner);
-            if (civ != null && civ.getRankPermissionsMap() != null) {
-                Boolean civValue = null;
-                if (civValue != null) {
-                    return civValue;
-                }
-            }
         }
         return def;
     }
