@@ -115,7 +115,7 @@ public class AuditLogManager {
         page = Math.max(1, Math.min(page, totalPages));
 
         // The title must hold TITLE, a space, then "N/M" for parsePage to read the page back.
-        Inventory inv = Bukkit.createInventory(null, 27, ChatColor.DARK_GRAY + "Civilization Log " + page + "/" + totalPages);
+        Inventory inv = Bukkit.createInventory(null, 27, TITLE + " " + page + "/" + totalPages);
         int start = (page - 1) * perPage;
         for (int i = 0; i < perPage && start + i < entries.size(); i++) {
             ItemStack item = new ItemStack(Material.PAPER);

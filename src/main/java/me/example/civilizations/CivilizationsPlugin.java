@@ -863,7 +863,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             sender.sendMessage(messages.withPrefix("general.not-in-that-civ"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "set-spawn")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.SET_SPAWN)) {
             sender.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -923,7 +923,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             sender.sendMessage(messages.withPrefix("general.not-in-civ"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "invite")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.INVITE)) {
             sender.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1183,7 +1183,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             sender.sendMessage(messages.withPrefix("general.not-in-civ"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "kick")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.KICK)) {
             sender.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1324,7 +1324,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             sender.sendMessage(messages.withPrefix("general.not-in-civ"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "claim")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.CLAIM)) {
             sender.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1370,7 +1370,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             sender.sendMessage(messages.withPrefix("general.not-in-civ"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "unclaim")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.UNCLAIM)) {
             sender.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1404,7 +1404,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             sender.sendMessage(messages.withPrefix("general.not-in-civ"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "diplomacy")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.DIPLOMACY)) {
             sender.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1433,7 +1433,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             }
             // The alliance is written in both directions, and the target civilization's audit
             // entry has no actor.
-            diplomacyManager.setSymmetric(ownKey, targetKey, "ally");
+            diplomacyManager.setSymmetric(ownKey, targetKey, DiplomacyManager.ALLY);
             audit(civ, player.getName(), "Formed an alliance with " + target.getName());
             audit(target, null, "Formed an alliance with " + civ.getName());
             sender.sendMessage(messages.withPrefix("diplomacy.ally-success", "civ", target.getName()));
@@ -1513,7 +1513,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         }
         if (action.equals("withdraw")) {
             if (!requirePermission(sender, "civilizations.bank.withdraw")) return true;
-            if (!rankManager.hasPermission(civ, player.getUniqueId(), "withdraw")) {
+            if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.WITHDRAW)) {
                 sender.sendMessage(messages.withPrefix("bank.leader-only"));
                 return true;
             }
@@ -1585,7 +1585,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             sender.sendMessage(messages.withPrefix("general.not-in-civ"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "manage-ranks")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.MANAGE_RANKS)) {
             sender.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1731,7 +1731,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             player.sendMessage(msg("general.usage", "usage", "/civ upgrade <list|buy <upgrade>>"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "upgrade")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.UPGRADE)) {
             player.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1793,7 +1793,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             sender.sendMessage(messages.withPrefix("flags.not-your-land"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "flags")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.FLAGS)) {
             sender.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1823,7 +1823,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         }
         String sub = args[1].toLowerCase();
         if (sub.equals("set")) {
-            if (!rankManager.hasPermission(civ, player.getUniqueId(), "warps")) {
+            if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.WARPS)) {
                 player.sendMessage(messages.withPrefix("general.no-permission"));
                 return true;
             }
@@ -1846,7 +1846,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             return true;
         }
         if (sub.equals("delete")) {
-            if (!rankManager.hasPermission(civ, player.getUniqueId(), "warps")) {
+            if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.WARPS)) {
                 player.sendMessage(messages.withPrefix("general.no-permission"));
                 return true;
             }
@@ -1860,7 +1860,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             return true;
         }
         // Teleport to warp
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "warps")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.WARPS)) {
             player.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1926,7 +1926,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
             sender.sendMessage(messages.withPrefix("general.not-in-civ"));
             return true;
         }
-        if (!rankManager.hasPermission(civ, player.getUniqueId(), "log")) {
+        if (!rankManager.hasPermission(civ, player.getUniqueId(), RankManager.LOG)) {
             sender.sendMessage(messages.withPrefix("general.no-permission"));
             return true;
         }
@@ -1949,7 +1949,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         String title = event.getView().getTitle();
 
         // Flag GUI, matched by title.
-        if (flagGuiManager != null && title.equals("§8Territory Flags")) {
+        if (flagGuiManager != null && title.equals(FlagGuiManager.TITLE)) {
             // Clicks are cancelled before any other check, so items cannot be taken out of the
             // flag GUI even by players without a civilization.
             event.setCancelled(true);

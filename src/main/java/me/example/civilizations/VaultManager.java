@@ -46,7 +46,7 @@ public class VaultManager {
         // vault.
         if (plugin.getConfig().getBoolean("vault.leader-only", false)
                 && !civ.isLeader(player.getUniqueId())
-                && !plugin.rankManager.hasPermission(civ, player.getUniqueId(), "vault")) {
+                && !plugin.rankManager.hasPermission(civ, player.getUniqueId(), RankManager.VAULT)) {
             player.sendMessage(plugin.messages.withPrefix("vault.no-access"));
             return;
         }
