@@ -1282,8 +1282,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener, TabComp
         Set<String> chunks = claimedChunks.remove(key);
         if (chunks != null) {
             for (String chunkKey : chunks) {
-                chunkOwnerIndex.remove(chunkKey);
-                chunkFlags.remove(chunkKey);
+                removeClaim(key, chunkKey);
             }
         }
         diplomacyManager.removeAllFor(key);
